@@ -80,6 +80,9 @@ public class Act1_Startup extends Activity implements View.OnClickListener, Adap
         FileHandler.logEntry("Model;" + Build.MODEL);
         FileHandler.logEntry("--------------- App Header ---------------");
 
+        // The stored flags decide the headline and the ads below.
+        loadData();
+
         Headline headline = new Headline();
         TextView tv = (TextView) findViewById(R.id.headline);
         headline.waitForHeadline(tv, getString(R.string.app_name) + (proVersion ? " Pro " : " Lite ") + getVersionName(), getResources());
@@ -105,7 +108,6 @@ public class Act1_Startup extends Activity implements View.OnClickListener, Adap
 
         // Create class to handle local file system
         fhand = new FileHandler();
-        loadData();
 
         // Create the HTML file in the app's files directory.
         try {
