@@ -299,7 +299,6 @@ public class TimerTest {
 
     @Test
     public void proOffersNoUpgrade() throws Exception {
-        Act1_Startup.proVersion = true;
         RuntimeEnvironment.getApplication().getSharedPreferences("TABATA_DATA", 0).edit().putBoolean("pv", true).commit();
         writeIni(21, 1, 1, 1, 1, 1, 0, 3, 1);
         Act3_Timer timer = openTimer().get();
