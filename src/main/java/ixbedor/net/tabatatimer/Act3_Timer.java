@@ -249,6 +249,7 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
                 {
                     AssetFileDescriptor afd = getResources().openRawResourceFd(fileId);
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 }
                 mediaPlayer.prepare();
                 mediaPlayer.start();

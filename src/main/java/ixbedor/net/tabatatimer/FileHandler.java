@@ -152,9 +152,10 @@ public class FileHandler {
 		// The n-th "ti" line fills timer[n] in file order. Lines beyond maxAct3 are ignored.
 		int lid = 0; 									// line id
 
+		try {											// close the file even when a value is not a number
 		while ((line = br.readLine()) != null) {		// loop to read all the lines from file
 
-            if (line.length() <= 0 )                 	// if string is empty
+            if (line.length() < 2 )                 	// if string is too short for a prefix
                 continue;
 
 			// Lines are matched by their first two characters. "vc=21" or "vc 21" splits into
@@ -178,8 +179,9 @@ public class FileHandler {
 			}
 
 		}
-
-		br.close();
+		} finally {
+			br.close();
+		}
 	}
 
 	/** Update old or create new Tabata.ini */
