@@ -84,14 +84,14 @@ public class Act1_Startup extends Activity implements View.OnClickListener, Adap
         loadData();
 
         Headline headline = new Headline();
-        TextView tv = (TextView) findViewById(R.id.headline);
+        TextView tv = findViewById(R.id.headline);
         headline.waitForHeadline(tv, getString(R.string.app_name) + (proVersion ? " Pro " : " Lite ") + getVersionName(), getResources());
 
         // Init Ads.
         MobileAds.initialize(this, getString(R.string.app_id));
 
         // Hide ads, if proVersion is true.
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         if (mAdView != null) {
             if (!proVersion) {
                     // Load the Ad.

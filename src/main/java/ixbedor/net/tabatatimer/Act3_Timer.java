@@ -30,7 +30,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -205,7 +204,7 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
             status = Waiting;
             phase = PhasePrepare;
         }
-        MenuHandler.setTabFocus(getWindowManager().getDefaultDisplay(), (HorizontalScrollView) findViewById(R.id.hsv_3), (Button) findViewById(R.id.button3), 3);
+        MenuHandler.setTabFocus(getWindowManager().getDefaultDisplay(), findViewById(R.id.hsv_3), findViewById(R.id.button3), 3);
         // The player is shared by all instances and created only once; playSound replaces its
         // source for every sound.
         if (mediaPlayer == null)
@@ -725,10 +724,10 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
         if (doAds)
         {
             Headline headline = new Headline();
-            headline.waitForHeadline((TextView) findViewById(R.id.headline), getString(R.string.app_name) + (Act1_Startup.proVersion ? " Pro " : " Lite ") + getVersionName(), getResources());
+            headline.waitForHeadline(findViewById(R.id.headline), getString(R.string.app_name) + (Act1_Startup.proVersion ? " Pro " : " Lite ") + getVersionName(), getResources());
             MobileAds.initialize(this, (getString(R.string.app_id)));
 
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             if (mAdView != null)
             {
                 if (!Act1_Startup.proVersion)
@@ -1315,7 +1314,7 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
             initRelax = nr;
             text2.setText(seconds2smin(nr));
             // Focus moves off the last field before the keyboard is hidden.
-            topOfLayout = (View) findViewById(R.id.topOfLayout);
+            topOfLayout = findViewById(R.id.topOfLayout);
             topOfLayout.requestFocus();
             View view = this.getCurrentFocus();
             if (view != null)

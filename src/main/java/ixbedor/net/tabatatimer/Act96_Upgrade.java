@@ -115,7 +115,7 @@ public class Act96_Upgrade extends Activity implements IabBroadcastReceiver.IabB
 
     private void setBannerAd() {
         MobileAds.initialize(this, getString(R.string.app_id));
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         if (mAdView != null) {
             if (!Act1_Startup.proVersion) {
                 AdRequest adRequest = new AdRequest.Builder().build();
@@ -149,7 +149,7 @@ public class Act96_Upgrade extends Activity implements IabBroadcastReceiver.IabB
         setContentView(currentLayout);
         FileHandler.logEntry("onCreate");
 
-        new Headline().waitForHeadline((TextView) this.findViewById(R.id.headline), getString(R.string.app_name) + ((Act1_Startup.proVersion) ? " Pro " : " Lite ") + getVersionName(), getResources());
+        new Headline().waitForHeadline(this.findViewById(R.id.headline), getString(R.string.app_name) + ((Act1_Startup.proVersion) ? " Pro " : " Lite ") + getVersionName(), getResources());
 
         //Read settings:
         fhand = new FileHandler();
@@ -161,25 +161,25 @@ public class Act96_Upgrade extends Activity implements IabBroadcastReceiver.IabB
             e.printStackTrace();
         }
 
-        activity3Button = (Button) this.findViewById(R.id.button3);
+        activity3Button = this.findViewById(R.id.button3);
         activity3Button.setOnClickListener(this);
-        activity96Button = (Button) this.findViewById(R.id.button96);
+        activity96Button = this.findViewById(R.id.button96);
         activity96Button.setOnClickListener(this);
-        activity97Button = (Button) this.findViewById(R.id.button97);
+        activity97Button = this.findViewById(R.id.button97);
         activity97Button.setOnClickListener(this);
-        activity98Button = (Button) this.findViewById(R.id.button98);
+        activity98Button = this.findViewById(R.id.button98);
         activity98Button.setOnClickListener(this);
-        activity99Button = (Button) this.findViewById(R.id.button99);
+        activity99Button = this.findViewById(R.id.button99);
         activity99Button.setOnClickListener(this);
-        keyUpgrade = (Button) this.findViewById(R.id.KeyUpgrade);
+        keyUpgrade = this.findViewById(R.id.KeyUpgrade);
         keyUpgrade.setOnClickListener(this);
-        textUpgrade = (TextView) this.findViewById(R.id.TextUpgrade);
+        textUpgrade = this.findViewById(R.id.TextUpgrade);
         setFunctions();
 
         //Set the layout according to activity
         Display d = this.getWindowManager().getDefaultDisplay();
-        HorizontalScrollView hsv = (HorizontalScrollView) findViewById(R.id.hsv_96);
-        Button bn = (Button) findViewById(R.id.button96);
+        HorizontalScrollView hsv = findViewById(R.id.hsv_96);
+        Button bn = findViewById(R.id.button96);
         MenuHandler.setTabFocus(d, hsv, bn, 96);
         loadData();
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewManager;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -72,12 +71,12 @@ public class Act97_Info extends Activity implements View.OnClickListener  {
         setContentView(currentLayout);
         FileHandler.logEntry("onCreate");
 
-        new Headline().waitForHeadline((TextView) this.findViewById(R.id.headline),getString(R.string.app_name) + ((Act1_Startup.proVersion)? " Pro " : " Lite ") + getVersionName(),
+        new Headline().waitForHeadline(this.findViewById(R.id.headline),getString(R.string.app_name) + ((Act1_Startup.proVersion)? " Pro " : " Lite ") + getVersionName(),
                 getResources());
 
 
         MobileAds.initialize(this, getString(R.string.app_id));
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         if (mAdView != null) {
             if(!Act1_Startup.proVersion) {
                 AdRequest adRequest = new AdRequest.Builder().build();
@@ -98,23 +97,23 @@ public class Act97_Info extends Activity implements View.OnClickListener  {
             e.printStackTrace();
         }
 
-        activity3Button = (Button) this.findViewById(R.id.button3);
+        activity3Button = this.findViewById(R.id.button3);
         activity3Button.setOnClickListener(this);
-        activity96Button = (Button) this.findViewById(R.id.button96);
+        activity96Button = this.findViewById(R.id.button96);
         activity96Button.setOnClickListener(this);
-        activity97Button = (Button) this.findViewById(R.id.button97);
+        activity97Button = this.findViewById(R.id.button97);
         activity97Button.setOnClickListener(this);
-        activity98Button = (Button) this.findViewById(R.id.button98);
+        activity98Button = this.findViewById(R.id.button98);
         activity98Button.setOnClickListener(this);
-        activity99Button = (Button) this.findViewById(R.id.button99);
+        activity99Button = this.findViewById(R.id.button99);
         activity99Button.setOnClickListener(this);
 
         setFunctions();
 
         //Set the layout according to activity
         Display d = this.getWindowManager().getDefaultDisplay();
-        HorizontalScrollView hsv = (HorizontalScrollView) findViewById(R.id.hsv_97);
-        Button bn = (Button) findViewById(R.id.button97);
+        HorizontalScrollView hsv = findViewById(R.id.hsv_97);
+        Button bn = findViewById(R.id.button97);
         MenuHandler.setTabFocus(d,hsv,bn,97);
     }
 

@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewManager;
 import android.widget.Button;
-import android.widget.HorizontalScrollView;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -78,12 +76,12 @@ public class Act98_Privacy extends Activity implements View.OnClickListener {
 
         // The text and icon are set only after the first layout pass, when the headline height is
         // known for scaling the icon.
-        new Headline().waitForHeadline((TextView) findViewById(R.id.headline), getString(R.string.app_name) + (Act1_Startup.proVersion ?  " Pro " : " Lite ") + getVersionName(), getResources());
+        new Headline().waitForHeadline(findViewById(R.id.headline), getString(R.string.app_name) + (Act1_Startup.proVersion ?  " Pro " : " Lite ") + getVersionName(), getResources());
 
         // user interface
 
         MobileAds.initialize(this, getString(R.string.app_id));
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         // A layout without an ad view skips both loading and removing.
         if (adView != null) {
             // Lite loads an ad. Pro removes the view from its parent so it takes no space.
@@ -106,21 +104,21 @@ public class Act98_Privacy extends Activity implements View.OnClickListener {
         catch (Exception e) { e.printStackTrace(); }
 
         // Each button id must exist in the layout, or setOnClickListener throws on null.
-        activity3Button = (Button) findViewById(R.id.button3);			// find the button in interface
+        activity3Button = findViewById(R.id.button3);			// find the button in interface
         activity3Button.setOnClickListener(this);						// set the listener on it
-        activity96Button = (Button) findViewById(R.id.button96);			// find the button in interface
+        activity96Button = findViewById(R.id.button96);			// find the button in interface
         activity96Button.setOnClickListener(this);						// set the listener on it
-        activity97Button = (Button) findViewById(R.id.button97);			// find the button in interface
+        activity97Button = findViewById(R.id.button97);			// find the button in interface
         activity97Button.setOnClickListener(this);						// set the listener on it
-        activity98Button = (Button) findViewById(R.id.button98);			// find the button in interface
+        activity98Button = findViewById(R.id.button98);			// find the button in interface
         activity98Button.setOnClickListener(this);						// set the listener on it
-        activity99Button = (Button) findViewById(R.id.button99);			// find the button in interface
+        activity99Button = findViewById(R.id.button99);			// find the button in interface
         activity99Button.setOnClickListener(this);						// set the listener on it
 
         setFunctions ();                                                // set other functions
 
         // 98 is this tab's index, which is used to estimate the scroll position on older systems.
-        MenuHandler.setTabFocus(getWindowManager().getDefaultDisplay(), (HorizontalScrollView) findViewById(R.id.hsv_98), (Button) findViewById(R.id.button98), 98);
+        MenuHandler.setTabFocus(getWindowManager().getDefaultDisplay(), findViewById(R.id.hsv_98), findViewById(R.id.button98), 98);
 
     }
 }

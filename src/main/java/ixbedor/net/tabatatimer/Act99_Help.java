@@ -10,8 +10,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewManager;
 import android.widget.Button;
-import android.widget.HorizontalScrollView;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -85,12 +83,12 @@ public class Act99_Help extends Activity implements View.OnClickListener {
 
         // The text and icon are set only after the first layout pass, when the headline height is
         // known.
-        new Headline().waitForHeadline((TextView) findViewById(R.id.headline), getString(R.string.app_name) + (Act1_Startup.proVersion ?  " Pro " : " Lite ") + getVersionName(), getResources());
+        new Headline().waitForHeadline(findViewById(R.id.headline), getString(R.string.app_name) + (Act1_Startup.proVersion ?  " Pro " : " Lite ") + getVersionName(), getResources());
 
         // user interface
 
         MobileAds.initialize(this, getString(R.string.app_id));
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         // A layout without an ad view skips both loading and removing.
         if (adView != null) {
             // Lite loads an ad. Pro removes the view from its parent so it takes no space.
@@ -114,21 +112,21 @@ public class Act99_Help extends Activity implements View.OnClickListener {
 
 
         // Each button id must exist in the layout, or setOnClickListener throws on null.
-        activity3Button = (Button) findViewById(R.id.button3);			// find the button in interface
+        activity3Button = findViewById(R.id.button3);			// find the button in interface
         activity3Button.setOnClickListener(this);						// set the listener on it
-        activity96Button = (Button) findViewById(R.id.button96);			// find the button in interface
+        activity96Button = findViewById(R.id.button96);			// find the button in interface
         activity96Button.setOnClickListener(this);						// set the listener on it
-        activity97Button = (Button) findViewById(R.id.button97);			// find the button in interface
+        activity97Button = findViewById(R.id.button97);			// find the button in interface
         activity97Button.setOnClickListener(this);						// set the listener on it
-        activity98Button = (Button) findViewById(R.id.button98);			// find the button in interface
+        activity98Button = findViewById(R.id.button98);			// find the button in interface
         activity98Button.setOnClickListener(this);						// set the listener on it
-        activity99Button = (Button) findViewById(R.id.button99);			// find the button in interface
+        activity99Button = findViewById(R.id.button99);			// find the button in interface
         activity99Button.setOnClickListener(this);						// set the listener on it
 
         setFunctions ();                                                // set other functions
 
         // 99 is this tab's index for the scroll estimate on older systems.
-        MenuHandler.setTabFocus(getWindowManager().getDefaultDisplay(), (HorizontalScrollView) findViewById(R.id.hsv_99), (Button) findViewById(R.id.button99), 99);
+        MenuHandler.setTabFocus(getWindowManager().getDefaultDisplay(), findViewById(R.id.hsv_99), findViewById(R.id.button99), 99);
 
     }
 

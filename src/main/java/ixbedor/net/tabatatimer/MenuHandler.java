@@ -33,7 +33,7 @@ public class MenuHandler extends Activity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     button_pos = (int) gbl_button.getX();
                 else
-                    button_pos = ((gbl_index - 1) * (int)(gbl_button.getWidth() + 6));
+                    button_pos = ((gbl_index - 1) * (gbl_button.getWidth() + 6));
                 // Centres the button on screen. A 480 px display with the button at 600 and 100 px
                 // wide scrolls to 600 + 50 - 240 = 410.
                 gbl_hsv.scrollTo(button_pos + gbl_button.getWidth() / 2 - width / 2, 0);
