@@ -113,7 +113,7 @@ public class Act1_Startup extends Activity implements View.OnClickListener, Adap
         try {
             // A failure here is only printed. Startup goes on and the timer screen is still
             // opened.
-            fhand.createHtmlFile("" + getFilesDir().getAbsolutePath());
+            fhand.createHtmlFile(getFilesDir().getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,7 +135,6 @@ public class Act1_Startup extends Activity implements View.OnClickListener, Adap
 
     @Override
     public boolean onOptionsItemSelected (MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -903,7 +903,7 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
     {
         try
         {
-            fhand.readSettings(""+getFilesDir().getAbsolutePath());
+            fhand.readSettings(getFilesDir().getAbsolutePath());
             afterRead();
             readDataSuccess = true;
         }
@@ -923,7 +923,7 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
             // After a failed read the file is not written, so values that were not loaded from it
             // never overwrite it. beforeWrite still updates FileHandler.timer.
             if (readDataSuccess)
-                fhand.writeSettings(""+getFilesDir().getAbsolutePath());
+                fhand.writeSettings(getFilesDir().getAbsolutePath());
         }
         catch (Exception e)
         {
@@ -1024,8 +1024,6 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
             if (msg != null)
             {
                 boolean doFinish;
-                int messageCount = msg.arg1;
-                int messageType  = msg.arg2;
                 FileHandler.logEntry("handleMessage 1");
                 if (status != Waiting)
                 {
@@ -1070,8 +1068,6 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -153,10 +153,8 @@ public class Act96_Upgrade extends Activity implements IabBroadcastReceiver.IabB
 
         //Read settings:
         fhand = new FileHandler();
-        String path;
         try {
-            path = "" + this.getFilesDir().getAbsolutePath();
-            fhand.readSettings(path);
+            fhand.readSettings(this.getFilesDir().getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -89,10 +89,8 @@ public class Act97_Info extends Activity implements View.OnClickListener  {
 
         //Read settings:
         fhand = new FileHandler();
-        String path;
         try {
-            path ="" + this.getFilesDir().getAbsolutePath();
-            fhand.readSettings(path);
+            fhand.readSettings(this.getFilesDir().getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -99,7 +99,7 @@ public class Act98_Privacy extends Activity implements View.OnClickListener {
 
         // A settings failure is only printed, and the page still opens.
         try {
-            fhand.readSettings (getFilesDir().getAbsolutePath() + "");  // read user settings from INI-file
+            fhand.readSettings (getFilesDir().getAbsolutePath());  // read user settings from INI-file
         }
         catch (Exception e) { e.printStackTrace(); }
 

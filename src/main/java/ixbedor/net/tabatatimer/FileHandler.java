@@ -197,11 +197,11 @@ public class FileHandler {
 
 		bw.write(	"\n// version code\n");
 		// %02d pads, so version 5 is written as "vc=05", which parseInt reads back as 5.
-		format = new String("vc=%02d\n");
+		format = "vc=%02d\n";
 		bw.write(String.format(Locale.US,format, versionCode));
 
 		bw.write(	"\n// timer\n");
-		format = new String("ti=%d\n");
+		format = "ti=%d\n";
 		for (int i = 0; i < maxAct3; i++)
 			bw.write(String.format(Locale.US,format, timer[i]));
 
