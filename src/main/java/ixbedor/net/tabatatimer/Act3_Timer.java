@@ -85,15 +85,15 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
     private static boolean firstBackButton = true;
     private static boolean firstLastCall = true;
     private static String orientation = "portrait";
-    private static int status = 0;
+    private static int status = Waiting;
     private static final int myRequestCode = 4711;
     private final int soundNumber = 3;
     private final int preWarning = 30;
     private final int switchOffset = 2;
     private static int remainingTime = 0;
     private static int totalTime= 0;
-    private static int phase = 0;
-    private static int cycle = 0;
+    private static int phase = PhasePrepare;
+    private static int cycle = CyclePrepare;
     static final int[] fileIds = {R.raw.sound1,R.raw.sound2,R.raw.sound3,R.raw.sound4};
     static final String[] fileNames= {"sound1.mp3", "sound2.mp3", "sound3.mp3", "sound4.mp3"};
     static final String[] pathNames = new String [fileNames.length];
@@ -671,7 +671,7 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
                     {
                         textAct.setText(R.string.a03_02_01);
                     }
-                    else if (cycle == 1)
+                    else if (cycle == CycleExercise)
                     {
                         textAct.setText(R.string.a03_02_01a);
                     }
@@ -850,14 +850,14 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
         Button b0 = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
         b0.setBackgroundResource(R.drawable.buttonexercise);
         b0.setTextAppearance(this, R.style.ModeKey);
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             b0.setAllCaps(false);         // don't write all caps
         }
         Button b1 = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
         b1.setBackgroundResource(R.drawable.buttonrelax);
         b1.setTextAppearance(this, R.style.ModeKey);
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             b1.setAllCaps(false);         // don't write all caps
         }

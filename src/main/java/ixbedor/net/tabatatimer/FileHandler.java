@@ -26,7 +26,7 @@ public class FileHandler {
 	 * The array must hold at least maxAct3 entries, because readSettings and writeSettings index
 	 * up to maxAct3 - 1.
 	 */
-	public static int[] timer = new int[8];                 // timer values read from INI-file
+	public static int[] timer = new int[FileHandler.maxAct3];  // timer values read from INI-file
 	
 	static final int maxAct3 = 8;                           // define max. number of timers
 	public static int versionCode = 0;                      // this is read from and written to INI-file
