@@ -76,8 +76,8 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
     private Spinner spinner4;
     private CheckBox checkbox1;
     private int currentLayout = R.layout.act3_timer;
-    private static boolean isPortrait2 = true;
-    private static boolean isPortrait1 = true;
+    private static boolean isPortrait = true;
+    private static boolean isPortraitOnResume = true;
     private static boolean doActKey = true;
     private static boolean firstCheck = true;
     private static boolean firstCreate = true;
@@ -127,7 +127,7 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
     private static int countSwitch;
     private static boolean trainArmsSep = false;
     private PeriodicTask pTask = new PeriodicTask();
-    private clockHandler clockHandler = new clockHandler();
+    private ClockHandler clockHandler = new ClockHandler();
     private boolean readDataSuccess = false;
 
     private int getVersionCode()
@@ -294,9 +294,9 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
      */
     private boolean decrementCounters()
     {
-        boolean currentCycle;
-        boolean currentRepetition;
-        boolean currentTabata;
+        boolean tabataDone;
+        boolean allTabatasDone;
+        boolean workoutDone;
         boolean isLastCycle = false;
         // without trainArmsSep only CyclePrepare and CycleExercise are used
         int cycleMask = trainArmsSep ? 0x03 : 0x01;
@@ -362,21 +362,21 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
         // The && short-circuits, so countRepetition is only decremented on the tick that ends a
         // repetition, and countTabata below only when the repetition counter wraps. With 2
         // repetitions and 2 tabatas the workout ends after the fourth finished exercise.
-        currentCycle = ((isLastCycle) && (--countRepetition == 0));
-        if (currentCycle)
+        tabataDone = ((isLastCycle) && (--countRepetition == 0));
+        if (tabataDone)
         {
             countRepetition = initRepetition;
         }
-        currentRepetition = ((currentCycle) && (--countTabata == 0));
-        if (currentRepetition)
+        allTabatasDone = ((tabataDone) && (--countTabata == 0));
+        if (allTabatasDone)
         {
             countTabata = initTabata;
         }
         // After the last exercise the cycle always wraps back to CyclePrepare, so this holds
         // exactly when the final repetition of the final tabata has ended. The trailing relax is
         // never run, and getTotalTime accounts for that.
-        currentTabata = ((currentRepetition) && (cycle == CyclePrepare));
-        if (currentTabata)
+        workoutDone = ((allTabatasDone) && (cycle == CyclePrepare));
+        if (workoutDone)
         {
             pTask.stopPeriodicTask();
             keepScreenOn(false);
@@ -409,12 +409,12 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
 
         // Counters and inputs are reset only after status became Waiting, so the next start begins
         // from the configured values.
-        if (currentTabata)
+        if (workoutDone)
         {
             initCounters();
             initInputs();
         }
-        return currentTabata;
+        return workoutDone;
     }
 
 
@@ -479,7 +479,7 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
         else
         {
             int screenWidth = getScreenWidth();
-            buttonWidth = (int) (screenWidth * (isPortrait2 ? 0.5 : 0.3) - 4);
+            buttonWidth = (int) (screenWidth * (isPortrait ? 0.5 : 0.3) - 4);
         }
         return buttonWidth;
     }
@@ -594,14 +594,14 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
     private void setLayout(boolean doAds)
     {
         FileHandler.logEntry("setLayout 1");
-        isPortrait2 = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
-        // isPortrait1 is taken in onResume. If the configuration differs by now, the layout is
-        // inflated again.
-        if (isPortrait1 != isPortrait2)
+        isPortrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+        // isPortraitOnResume is taken in onResume. If the configuration differs by now, the layout
+        // is inflated again.
+        if (isPortraitOnResume != isPortrait)
         {
             FileHandler.logEntry("orientation error");
             setContentView(currentLayout);
-            orientation = isPortrait2 ? "portrait" : "landscape";
+            orientation = isPortrait ? "portrait" : "landscape";
         }
 
         // Every view field is looked up again because setContentView replaces all views, and
@@ -845,21 +845,21 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = alert.create();
-        alert11.show();
-        Button b0 = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
-        b0.setBackgroundResource(R.drawable.buttonexercise);
-        b0.setTextAppearance(this, R.style.ModeKey);
+        AlertDialog alertDialog = alert.create();
+        alertDialog.show();
+        Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        negativeButton.setBackgroundResource(R.drawable.buttonexercise);
+        negativeButton.setTextAppearance(this, R.style.ModeKey);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
-            b0.setAllCaps(false);         // don't write all caps
+            negativeButton.setAllCaps(false);         // don't write all caps
         }
-        Button b1 = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
-        b1.setBackgroundResource(R.drawable.buttonrelax);
-        b1.setTextAppearance(this, R.style.ModeKey);
+        Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setBackgroundResource(R.drawable.buttonrelax);
+        positiveButton.setTextAppearance(this, R.style.ModeKey);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
-            b1.setAllCaps(false);         // don't write all caps
+            positiveButton.setAllCaps(false);         // don't write all caps
         }
     }
 
@@ -940,8 +940,8 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
         doReadSettings();
         setContentView(currentLayout);
         // Stored so that setLayout can detect a later orientation change.
-        isPortrait1 = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        orientation = isPortrait1 ? "portrait" : "landscape";
+        isPortraitOnResume = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        orientation = isPortraitOnResume ? "portrait" : "landscape";
         FileHandler.logEntry("orientation= "+orientation);
         FileHandler.logEntry("screenWitdh = "+getScreenWidth());
         FileHandler.logEntry("screenHeight = "+getScreenHeight());
@@ -1016,7 +1016,7 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
     /**
      * Receives the messages posted by PeriodicTask; each message advances the timer by one tick.
      */
-    private class clockHandler extends Handler
+    private class ClockHandler extends Handler
     {
         @Override
         public void handleMessage(Message msg)
@@ -1383,8 +1383,8 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
                         {Manifest.permission.READ_EXTERNAL_STORAGE, c.getString( R.string.ratioStorage)},
                         {Manifest.permission.WRITE_EXTERNAL_STORAGE, c.getString(R.string.ratioStorage)}
                 };
-        String myAppPermissions;
-        String ratioAppPermissions;
+        String permission;
+        String rationale;
         String [] requestPermissions;
         String [] requestRationales;
         String msgRationale = "";
@@ -1397,12 +1397,12 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
             permStack = new PermStack();
             for (int i = 0; i < appPermCount; i++)
             {
-                myAppPermissions = appPermissions[i][0];
-                ratioAppPermissions = appPermissions[i][1];
+                permission = appPermissions[i][0];
+                rationale = appPermissions[i][1];
                 // Only denied permissions are pushed, so the request array and the stack share the
                 // same order and index.
-                if (c.checkSelfPermission(myAppPermissions) == PackageManager.PERMISSION_DENIED)
-                    permStack.push(new String [] {myAppPermissions, ratioAppPermissions});
+                if (c.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED)
+                    permStack.push(new String [] {permission, rationale});
             }
 
             int stackSize = permStack.getSize();

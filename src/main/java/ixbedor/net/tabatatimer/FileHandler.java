@@ -150,7 +150,7 @@ public class FileHandler {
 		BufferedReader br = new BufferedReader (new FileReader (myFile));
 		String line;									// temporarily stores one line of read data from file
 		// The n-th "ti" line fills timer[n] in file order. Lines beyond maxAct3 are ignored.
-		int lid = 0; 									// line id
+		int timerIndex = 0; 							// next timer slot to fill
 
 		try {											// close the file even when a value is not a number
 		while ((line = br.readLine()) != null) {		// loop to read all the lines from file
@@ -173,8 +173,8 @@ public class FileHandler {
 
 			if ((line.substring(0, 2).equals("ti"))) {
 				String[] token = line.split("[ =]+");
-				if (token.length >= 2 && lid < maxAct3)			// only if required token exists
-					timer[lid++] = Integer.parseInt(token[1]);
+				if (token.length >= 2 && timerIndex < maxAct3)			// only if required token exists
+					timer[timerIndex++] = Integer.parseInt(token[1]);
 				continue; 										// continue to next line
 			}
 

@@ -29,7 +29,7 @@ class AppState {
     /** The app keeps its state in statics, which outlive a test: set them back as a new process has them. */
     static void reset() throws Exception {
         for (String name : new String[] {"firstCheck", "firstCreate", "firstResume", "firstBackButton", "firstLastCall",
-                "soundOn", "isPortrait1", "isPortrait2", "doActKey"})
+                "soundOn", "isPortraitOnResume", "isPortrait", "doActKey"})
             setStatic(Act3_Timer.class, name, true);
         setStatic(Act3_Timer.class, "status", 0);
         setStatic(Act3_Timer.class, "mediaPlayer", null);
