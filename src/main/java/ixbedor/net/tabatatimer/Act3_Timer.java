@@ -443,27 +443,23 @@ public class Act3_Timer extends Activity implements View.OnClickListener, Adapte
 
     private int getScreenHeight()
     {
-        int height;
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        height = metrics.heightPixels;
 
-        return height;
+        return metrics.heightPixels;
     }
 
 
     private int getScreenWidth()
     {
-        int width;
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        width = metrics.widthPixels;
 
-        return width;
+        return metrics.widthPixels;
     }
 
 
